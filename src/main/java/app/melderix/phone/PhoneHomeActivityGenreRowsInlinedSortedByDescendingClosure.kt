@@ -1,0 +1,8 @@
+package app.melderix.phone
+
+import kotlin.comparisons.compareValues
+
+class PhoneHomeActivityGenreRowsInlinedSortedByDescendingClosure : Comparator<Map.Entry<String, Int>> {
+    override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>) =
+        compareValues(b.value, a.value)
+}

@@ -1,0 +1,7 @@
+package app.melderix.phone
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+class PhoneHomeActivityTileAdapterOnCreateViewHolderClosure2(v: View) : RecyclerView.ViewHolder(v)
