@@ -61,7 +61,7 @@ object Images {
         }
     }
 
-    private fun fetch(url: String, w: Int, highQuality: Boolean): Bitmap? = try {
+    private fun fetch(url: String, w: Int, highQuality: Boolean): Bitmap? { return try {
         val f = File(dir, sha1(url))
         if (f.length() == 0L) {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -85,7 +85,7 @@ object Images {
             // RGB_565 halves bitmap memory; highQuality keeps ARGB_8888.
             inPreferredConfig = if (highQuality) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
         })
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     private fun sha1(s: String) =
         MessageDigest.getInstance("SHA-1").digest(s.toByteArray())

@@ -383,7 +383,7 @@ class PlayerActivity : Activity() {
         thumb.visibility = View.VISIBLE
         // Preview frames are requested on 10 s boundaries.
         val bucket = scrubTarget / 10_000 * 10_000
-        Images.load(thumb, Api.frame(id, bucket, 320), 320, transcodeOnly = false) { ok ->
+        Images.load(thumb, Api.frame(id, bucket, 320), 320) { ok ->
             if (!ok) thumb.setImageDrawable(null)
         }
     }

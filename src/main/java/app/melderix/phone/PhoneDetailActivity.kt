@@ -76,8 +76,7 @@ class PhoneDetailActivity : Activity() {
         )
 
         Images.load(
-            findViewById(R.id.backdrop), m.landscape(1080), 1080, Api.thumb(m.id, 1080),
-            shimmer = true
+            findViewById(R.id.backdrop), m.landscape(1080), 1080, Api.thumb(m.id, 1080)
         )
 
         findViewById<TextView>(R.id.title).text = show?.name ?: m.displayTitle
@@ -95,7 +94,7 @@ class PhoneDetailActivity : Activity() {
                 m.year?.toString(),
                 if (seasons > 1) "$seasons Seasons" else null,
                 "${s.episodes.size} Episodes",
-                if (s.episodes.any { it.is4k() }) "4K" else null
+                if (s.episodes.any { it.is4k }) "4K" else null
             ).joinToString("   ")
 
             findViewById<TextView>(R.id.fileInfo).text =
@@ -232,7 +231,7 @@ class PhoneDetailActivity : Activity() {
                 "${ep.episode ?: ""}. ${ep.episodeTitle ?: ep.title}"
             row.findViewById<TextView>(R.id.epMeta).text = listOfNotNull(
                 ep.durationMs.takeIf { it > 0 }?.let { Format.duration(it) },
-                if (ep.is4k()) "4K" else null,
+                if (ep.is4k) "4K" else null,
                 if (Progress.watched(ep.id)) "Watched" else null
             ).joinToString("  •  ")
 
