@@ -49,6 +49,7 @@ class HomeTest : PhoneTest() {
         val a = home()
         Progress.save(id("Sintel.2010.mp4"), 120_000, 660_000)
         MyList.toggle(id("Big.Buck.Bunny.2008.mp4"))
+        assertTrue(Host.until { Shared.state.inMyList(id("Big.Buck.Bunny.2008.mp4")) })
         controller.pause().resume()   // back from the detail screen
         assertTrue(Host.until { rows(a).size == 6 })
         assertEquals(listOf("Big Buck Bunny", "Continue watching: Sintel", "My List: Big Buck Bunny",
