@@ -64,7 +64,7 @@ class PhoneHomeActivity : Activity() {
         }.start()
 
         if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) startSharing()
-        else requestPermissions(arrayOf(perm), 1)
+        else requestPermissions(if (Build.VERSION.SDK_INT >= 33) arrayOf(perm, Manifest.permission.POST_NOTIFICATIONS) else arrayOf(perm), 1)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -1,8 +1,8 @@
 package app.melderix.phone
 
 import android.content.Context
+import android.net.ConnectivityManager
 import java.net.Inet4Address
-import java.net.NetworkInterface
 
 // What the server and the screens share: one Library, one UserState, one Metadata; and this phone's address.
 object Shared {
@@ -17,8 +17,8 @@ object Shared {
         app = a; library = Library(a); state = UserState(a); metadata = Metadata(a)
     }
 
-    /** This phone's IPv4 address on the LAN (loopback when it has none). */
-    fun ipAddress(ctx: Context): String =
-        NetworkInterface.getNetworkInterfaces().asSequence().filter { it.isUp && !it.isLoopback }
-            .flatMap { it.inetAddresses.asSequence() }.firstOrNull { it is Inet4Address }?.hostAddress ?: "127.0.0.1"
+    /** This phone's IPv4 address on its active network, the one the TV can reach (loopback when it has none). */
+    fun ipAddress(ctx: Context): String = ctx.getSystemService(ConnectivityManager::class.java).let { cm ->
+        cm.getLinkProperties(cm.activeNetwork)?.linkAddresses?.map { it.address }?.firstOrNull { it is Inet4Address }?.hostAddress
+    } ?: "127.0.0.1"
 }
