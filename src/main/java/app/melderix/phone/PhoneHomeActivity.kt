@@ -31,8 +31,9 @@ import app.melderix.common.Progress
  */
 class PhoneHomeActivity : Activity() {
 
-    private val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_VIDEO
-                       else Manifest.permission.READ_EXTERNAL_STORAGE
+    // Video access first: onRequestPermissionsResult decides on it. The notification holds sharing's Stop.
+    private val perms = if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS)
+                        else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
     private val chips = intArrayOf(R.id.chipMovies, R.id.chipShows, R.id.chipList)
     private var filter = 0      // a chip's id, 0 = everything
     private var loaded = false
@@ -63,8 +64,8 @@ class PhoneHomeActivity : Activity() {
             }
         }.start()
 
-        if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) startSharing()
-        else requestPermissions(if (Build.VERSION.SDK_INT >= 33) arrayOf(perm, Manifest.permission.POST_NOTIFICATIONS) else arrayOf(perm), 1)
+        if (checkSelfPermission(perms[0]) == PackageManager.PERMISSION_GRANTED) startSharing()
+        else requestPermissions(perms, 1)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
