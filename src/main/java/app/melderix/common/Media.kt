@@ -45,8 +45,8 @@ data class Media(
         if (is4k) add("4K"); if (hdr) add("HDR")
     }.joinToString("   ·   ")
 
-    /** Clé de regroupement d'une série (nom normalisé). */
-    val showKey: String get() = (show ?: "").lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
+    /** Clé de regroupement d'une série (nom normalisé, sinon nom du fichier). */
+    val showKey: String get() = (show ?: file).lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
 
     companion object {
         fun from(o: JSONObject): Media {

@@ -143,7 +143,10 @@ class PlayerActivity : Activity() {
             finish()
             return
         }
-        startIndex = intent.getIntExtra("index", 0).coerceIn(0, entries.size - 1)
+        // Ids that no longer resolve before the chosen one were dropped: count them off the index.
+        val index = intent.getIntExtra("index", 0)
+        val dropped = intent.getLongArrayExtra("queue")?.take(index)?.count { Api.byId(it) == null } ?: 0
+        startIndex = (index - dropped).coerceIn(0, entries.size - 1)
 
         startPos = when {
             intent.hasExtra("startAt") -> intent.getLongExtra("startAt", 0)

@@ -36,8 +36,10 @@ class Metadata(ctx: Context) {
     }
 
     private fun fetch(k: String, v: Video) {
-        val m = runCatching { if (v.isEpisode) episode(v) else movie(v) }.getOrNull() ?: return
-        synchronized(this) { cache.put(k, m); runCatching { file.writeText(cache.toString()) } }
+        // A failed request leaves the key free for the next lookup; a miss (null) isn't asked again.
+        val m = runCatching { if (v.isEpisode) episode(v) else movie(v) }
+            .getOrElse { synchronized(this) { queued.remove(k) }; return } ?: return
+        synchronized(this) { cache.put(k, m); runCatching { File("$file.tmp").apply { writeText(cache.toString()) }.renameTo(file) } }
     }
 
     private fun movie(v: Video): JSONObject? {
@@ -57,9 +59,10 @@ class Metadata(ctx: Context) {
     }
 
     private fun meta(r: JSONObject, kind: String, name: String, date: String): JSONObject {
-        val names = genreNames.getOrPut(kind) {
+        val names = genreNames[kind] ?: run {
             val a = get("/genre/$kind/list")?.optJSONArray("genres") ?: JSONArray()
             List(a.length()) { a.getJSONObject(it) }.associate { it.getInt("id") to it.getString("name") }
+                .also { if (a.length() > 0) genreNames[kind] = it }   // a failed list is asked again
         }
         val ids = r.optJSONArray("genre_ids") ?: JSONArray()
         return JSONObject().put("name", r.optString(name)).put("overview", r.optString("overview"))

@@ -2,6 +2,7 @@ package app.melderix.phone
 
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -39,6 +40,9 @@ class UserState(ctx: Context) {
         val p = JSONObject()
         progress.forEach { (k, v) -> p.put(k.toString(), v) }
         j.put("progress", p)
-        runCatching { file.writeText(j.toString()) }
+        // Written aside and renamed over the old file, so a failed write leaves the last state whole.
+        val tmp = File("$file.tmp")
+        tmp.writeText(j.toString())
+        if (!tmp.renameTo(file)) throw IOException("Can't save $file")
     }
 }
