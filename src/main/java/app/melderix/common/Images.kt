@@ -13,8 +13,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /** Disk-cached, downsampled image loading with an in-memory LRU of decoded bitmaps. */
 object Images {

@@ -95,7 +95,7 @@ class PlayerActivity : Activity() {
             handler.postDelayed(this, 10_000)
         }
     }
-    private val stats = PlayerActivityStatsClosure()
+    private val stats = PlaybackStats()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

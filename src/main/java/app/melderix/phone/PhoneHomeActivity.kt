@@ -48,7 +48,7 @@ class PhoneHomeActivity : Activity() {
 
         list = findViewById(R.id.list)
         list.layoutManager = LinearLayoutManager(this)
-        list.addOnScrollListener(PhoneHomeActivityOnCreateClosure2(findViewById(R.id.topBar)))
+        list.addOnScrollListener(TopBarShade(findViewById(R.id.topBar)))
         for (c in chips) findViewById<View>(c).setOnClickListener {
             filter = if (filter == c) 0 else c
             for (o in chips) findViewById<View>(o).isSelected = o == filter
@@ -118,12 +118,12 @@ class PhoneHomeActivity : Activity() {
         if (filter == 0) rows += "Continue watching" to Progress.inProgress(all)
         if (filter == 0 || filter == R.id.chipList) rows += "My List" to MyList.items(all)
         // A show stands as its first episode; its tile opens the show.
-        val recent = (movies.sortedWith(PhoneHomeActivityRenderInlinedSortedByDescendingClosure()).map { it.added to it } +
+        val recent = (movies.sortedWith(NewestFirst()).map { it.added to it } +
             shows.map { it.latestAdded to it.first })
-            .sortedWith(PhoneHomeActivityRenderInlinedSortedByDescendingClosure2()).map { it.second }
+            .sortedWith(NewestPairFirst()).map { it.second }
         rows += "Recently added" to recent
-        rows += "Movies A–Z" to movies.sortedWith(PhoneHomeActivityRenderInlinedSortedByClosure())
-        rows += "Shows A–Z" to shows.map { it.first }.sortedWith(PhoneHomeActivityRenderInlinedSortedByClosure2())
+        rows += "Movies A–Z" to movies.sortedWith(ByTitle())
+        rows += "Shows A–Z" to shows.map { it.first }.sortedWith(ByTitle())
         rows += genreRows(recent)
         val feed = rows.filter { it.second.isNotEmpty() }
         list.adapter = FeedAdapter((recent.firstOrNull() ?: feed.firstOrNull()?.second?.first()), feed)
@@ -131,8 +131,8 @@ class PhoneHomeActivity : Activity() {
 
     // One row per leading genre, most titles first.
     private fun genreRows(titles: List<Media>): List<Pair<String, List<Media>>> =
-        PhoneHomeActivityGenreRowsInlinedGroupingByClosure(titles.flatMap { it.genres }).eachCount().entries
-            .sortedWith(PhoneHomeActivityGenreRowsInlinedSortedByDescendingClosure()).take(6)
+        GenreGrouping(titles.flatMap { it.genres }).eachCount().entries
+            .sortedWith(MostTitlesFirst()).take(6)
             .map { (g, _) -> g to titles.filter { g in it.genres } }
 
     private fun open(m: Media) {
@@ -180,8 +180,8 @@ class PhoneHomeActivity : Activity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return if (viewType == 0)
-                PhoneHomeActivityFeedAdapterOnCreateViewHolderClosure(inflater.inflate(R.layout.item_phone_hero, parent, false))
-            else PhoneHomeActivityFeedAdapterOnCreateViewHolderClosure2(inflater.inflate(R.layout.item_phone_row, parent, false))
+                HeroHolder(inflater.inflate(R.layout.item_phone_hero, parent, false))
+            else RowHolder(inflater.inflate(R.layout.item_phone_row, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -206,13 +206,13 @@ class PhoneHomeActivity : Activity() {
         }
     }
 
-    private inner class TileAdapter(val items: List<Media>) : RecyclerView.Adapter<PhoneHomeActivityTileAdapterOnCreateViewHolderClosure2>() {
+    private inner class TileAdapter(val items: List<Media>) : RecyclerView.Adapter<TileHolder>() {
         override fun getItemCount() = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PhoneHomeActivityTileAdapterOnCreateViewHolderClosure2(
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = TileHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_poster, parent, false))
 
-        override fun onBindViewHolder(holder: PhoneHomeActivityTileAdapterOnCreateViewHolderClosure2, position: Int) {
+        override fun onBindViewHolder(holder: TileHolder, position: Int) {
             val m = items[position]
             val v = holder.itemView
             val image = v.findViewById<ImageView>(R.id.posterImage)

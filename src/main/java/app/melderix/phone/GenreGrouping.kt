@@ -1,8 +1,6 @@
 package app.melderix.phone
 
-import kotlin.collections.Grouping
-
-class PhoneHomeActivityGenreRowsInlinedGroupingByClosure(private val source: Iterable<String>) : Grouping<String, String> {
+class GenreGrouping(private val source: Iterable<String>) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()
     override fun keyOf(element: String): String = element
 }

@@ -4,4 +4,4 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PhoneHomeActivityFeedAdapterOnCreateViewHolderClosure2(v: View) : RecyclerView.ViewHolder(v)
+class TileHolder(v: View) : RecyclerView.ViewHolder(v)

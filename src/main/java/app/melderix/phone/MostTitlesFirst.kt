@@ -1,8 +1,6 @@
 package app.melderix.phone
 
-import kotlin.comparisons.compareValues
-
-class PhoneHomeActivityGenreRowsInlinedSortedByDescendingClosure : Comparator<Map.Entry<String, Int>> {
+class MostTitlesFirst : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>) =
         compareValues(b.value, a.value)
 }

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 
 /** Diagnostic de lecture (logcat). */
-class PlayerActivityStatsClosure internal constructor() : AnalyticsListener {
+class PlaybackStats internal constructor() : AnalyticsListener {
     var bufferingSince = 0L
     var rebuffers = 0
     var dropped = 0

@@ -4,4 +4,4 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PhoneHomeActivityFeedAdapterOnCreateViewHolderClosure(v: View) : RecyclerView.ViewHolder(v)
+class RowHolder(v: View) : RecyclerView.ViewHolder(v)
