@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 // Format on disk (SharedPreferences, String): "posMs,durMs,savedAtEpochMs,done"
 object Progress {
     private lateinit var prefs: SharedPreferences
-    fun init(ctx: Context) { if (!::prefs.isInitialized) prefs = ctx.getSharedPreferences("progress", 0) }
+    fun init(ctx: Context) { if (!::prefs.isInitialized) prefs = ctx.getSharedPreferences("progress", Context.MODE_PRIVATE) }
 
     fun save(id: Long, pos: Long, dur: Long) {
         if (dur <= 0) return

@@ -9,7 +9,7 @@ import org.json.JSONArray
 // Scans the device's video collection via MediaStore. The member picks which folders to share
 // (default: every folder holding long-form files).
 class Library(private val ctx: Context) {
-    private val prefs = ctx.getSharedPreferences("library", 0)
+    private val prefs = ctx.getSharedPreferences("library", Context.MODE_PRIVATE)
     @Volatile private var cache: List<Video> = emptyList()
     @Volatile private var scannedAt = 0L
 

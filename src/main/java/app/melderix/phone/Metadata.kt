@@ -13,7 +13,7 @@ import org.json.JSONObject
 // queues what is missing for a background fetch; the cache lives in a file, so a later load has it.
 // Settings: TMDB's address and the API key (entered in the home screen's settings). No key, no lookup.
 class Metadata(ctx: Context) {
-    private val prefs = ctx.getSharedPreferences("tmdb", 0)
+    private val prefs = ctx.getSharedPreferences("tmdb", Context.MODE_PRIVATE)
     private val file = File(ctx.filesDir, "tmdb.json")
     private val cache = runCatching { JSONObject(file.readText()) }.getOrElse { JSONObject() }
     private val queued = HashSet<String>()

@@ -114,7 +114,7 @@ class PhoneDetailActivity : Activity() {
     private fun bindDynamic() {
         val s = show
         val m: Media
-        val udn: LongArray       // what PLAY builds its queue from
+        val queue: LongArray     // what Play, Restart and Play on TV start from
 
         if (s != null) {
             // The episode in progress, else the first unwatched one, else the first.
@@ -122,11 +122,11 @@ class PhoneDetailActivity : Activity() {
                 ?: s.episodes.firstOrNull { !Progress.watched(it.id) }
                 ?: s.first
 
-            udn = s.episodes.dropWhile { it.id != m.id }.map { it.id }.toLongArray()
+            queue = s.episodes.dropWhile { it.id != m.id }.map { it.id }.toLongArray()
             bindEpisodes(s)
         } else {
             m = media!!
-            udn = longArrayOf(m.id)
+            queue = longArrayOf(m.id)
         }
 
         val resume = Progress.resumeAt(m.id)
@@ -135,7 +135,7 @@ class PhoneDetailActivity : Activity() {
         findViewById<TextView>(R.id.play).apply {
             val label = if (s != null) " S${m.season}:E${m.episode}" else ""
             text = "▶  " + (if (resume > 0) "Resume" else "Play") + label
-            setOnClickListener { PlayerActivity.start(this@PhoneDetailActivity, udn, 0) }
+            setOnClickListener { PlayerActivity.start(this@PhoneDetailActivity, queue, 0) }
         }
 
         findViewById<View>(R.id.progressBox).visibility =
@@ -151,7 +151,7 @@ class PhoneDetailActivity : Activity() {
         }
 
         findViewById<TextView>(R.id.restart).setOnClickListener {
-            PlayerActivity.start(this, udn, 0, true)
+            PlayerActivity.start(this, queue, 0, true)
         }
 
         // Hand playback to a MeldeRix TV on the same network, then open the remote.
@@ -159,7 +159,7 @@ class PhoneDetailActivity : Activity() {
             (it as TextView).text = "Finding your TV…"
             Thread {
                 val linked = TvLink.find(this) != null &&
-                    TvLink.play(this, udn, resume)
+                    TvLink.play(this, queue, resume)
                 runOnUiThread {
                     (it as TextView).text = "📺  Play on TV"
                     if (linked) startActivity(
@@ -185,7 +185,7 @@ class PhoneDetailActivity : Activity() {
 
         media?.let { m -> findViewById<TextView>(R.id.watched).apply {
             fun paint() {
-                wLabel(this, m)
+                watchedLabel(this, m)
             }
             paint()
             setOnClickListener { toggleWatched(m, this) }
@@ -196,13 +196,13 @@ class PhoneDetailActivity : Activity() {
         v.text = if (MyList.contains(id)) "✓\nIn My List" else "＋\nMy List"
     }
 
-    private fun wLabel(v: TextView, m: Media) {
+    private fun watchedLabel(v: TextView, m: Media) {
         v.text = if (Progress.watched(m.id)) "✓\nWatched" else "◯\nMark watched"
     }
 
     private fun toggleWatched(m: Media, v: TextView) {
         Progress.setWatched(m.id, !Progress.watched(m.id), m.durationMs)
-        wLabel(v, m)
+        watchedLabel(v, m)
         bindDynamic()   // the play button and progress bar follow
     }
 

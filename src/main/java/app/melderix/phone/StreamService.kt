@@ -24,11 +24,11 @@ class StreamService : Service() {
     companion object {
         const val PORT = 8765
 
-        fun wanted(ctx: Context) = ctx.getSharedPreferences("sharing", 0).getBoolean("wanted", false)
+        fun wanted(ctx: Context) = ctx.getSharedPreferences("sharing", Context.MODE_PRIVATE).getBoolean("wanted", false)
 
         /** Starts sharing and remembers the choice (BootReceiver starts it again at boot). */
         fun start(ctx: Context) {
-            ctx.getSharedPreferences("sharing", 0).edit().putBoolean("wanted", true).apply()
+            ctx.getSharedPreferences("sharing", Context.MODE_PRIVATE).edit().putBoolean("wanted", true).apply()
             ctx.startForegroundService(Intent(ctx, StreamService::class.java))
         }
     }
@@ -52,7 +52,7 @@ class StreamService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "stop") {   // the notification's Stop
-            getSharedPreferences("sharing", 0).edit().putBoolean("wanted", false).apply()
+            getSharedPreferences("sharing", Context.MODE_PRIVATE).edit().putBoolean("wanted", false).apply()
             stopSelf()
             return START_NOT_STICKY
         }

@@ -40,7 +40,7 @@ object TvLink {
     }
 
     /** Base URL of this phone on the LAN, passed to the TV. */
-    fun phoneBase(ctx: Context): String = "http://${Shared.ipAddress(ctx)}:8765"
+    fun phoneBase(ctx: Context): String = "http://${Shared.ipAddress(ctx)}:${StreamService.PORT}"
 
     // ---- commands -------------------------------------------------------
 
