@@ -40,6 +40,7 @@ abstract class PhoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
         Progress.init(app)
         StreamService.start(app)
+        Host.runServices()   // this test's server and library, before a server left from the last test can answer
         Api.base = "http://127.0.0.1:${StreamService.PORT}"
         assertTrue(Host.until { Api.loadLibrary() })
     }
